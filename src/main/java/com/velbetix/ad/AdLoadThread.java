@@ -108,7 +108,7 @@ final class AdLoadThread extends Thread
     			{
     				// Only a 200 status is displayed; any other status or a null response falls
     				// through to the not-shown log.
-    				HttpResponse response = AdLoader.httpClient.get(ad.getContent(), "");
+    				HttpResponse response = AdLoader.httpClient.getResponse(ad.getContent(), "");
 
     				if (response != null && HttpStatus.SC_OK == response.getStatusLine().getStatusCode())
     				{

@@ -15,7 +15,7 @@ import android.text.format.Time;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
-import com.velbetix.view.AdContentView;
+import com.velbetix.widget.AdContentView;
 import com.velbetix.ad.model.AdInfo;
 
 import java.io.ByteArrayInputStream;
@@ -458,6 +458,7 @@ public class AppConnection {
 			connectTask = null;
 		}
 		instance = null;
+		adLoader = null;
 		if (ads != null) {
 			for (int i = 0; i < ads.size(); i++) {
 				AdInfo adInfo = (AdInfo) ads.get(i);

@@ -51,7 +51,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setSupportZoom(true);
 		webView.getSettings().setJavaScriptEnabled(true);
-		webView.setWebViewClient(new AdWebViewClient());
+		webView.setWebViewClient(new com.velbetix.ad.AdWebViewClient(this));
 
 		Intent intent = getIntent();
 		String urlThree = intent.getStringExtra("url");
