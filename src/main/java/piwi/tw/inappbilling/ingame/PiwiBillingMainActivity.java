@@ -117,6 +117,7 @@ public class PiwiBillingMainActivity extends Activity implements ITaskDelegate{
 			
 			var advc = new AdvControl(PiwiBillingMainActivity.MAIN_ACTIVITY, "advWebView");
 			advc.start( ContentSetting.createInstance().getAdvUrl() );
+			ContentSetting.createInstance().register(advc);
 			
 			//讀取遠端設定
 			WaitDialog.createInstance().show(this, "讀取設定資訊", "請稍後");
