@@ -14,11 +14,9 @@ import java.net.URL;
  */
 public class GetUrlContentTask extends AsyncTask<String, Void, String> {
 
-	private Activity _activity;
 	private ITaskDelegate _delegate;
 
 	public GetUrlContentTask(Activity activity, ITaskDelegate delegate) {
-		_activity = activity;
 		_delegate = delegate;
 	}
 
