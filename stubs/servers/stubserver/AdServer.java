@@ -1,6 +1,6 @@
 // Stand-in for the ad service's server (http://api.adservice.example/): the ad service is not
 // rebuilt. It runs on 127.0.0.1 and is reached through the JVM's proxy settings, which point()
-// sets. getList.php lists the ads given by addAd, each ad's Image URL serves its content (a small
+// sets. getList.php lists the ads given by addImageAd and addHtmlAd, each ad's Image URL serves its content (a small
 // solid-colour PNG for FileType 0, the given HTML for FileType 1), and record.php keeps the
 // parameters of each recorded action and answers 1.
 package stubserver;
