@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -133,6 +134,28 @@ public class BillingScreensTest {
 		assertEquals(View.VISIBLE, close.getVisibility());
 		close.performClick();
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void billingButtonPaymentPageTimesOutOnALaterPageThatHangs() {
+		openLoadedBilling();
+		String url = server.base() + "pay";
+		WebViewActivity page = start(WebViewActivity.class, new Intent().putExtra("url", url));
+		WebView web = page.findViewById(R.id.billingWebView);
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		client.onPageStarted(web, url, null);
+		client.onPageFinished(web, url);
+
+		Setting.LOAD_PAGE_TIMEOUT_SEC = 0;
+		try {
+			client.onPageStarted(web, url + "?step=2", null);
+			Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& "Timeout".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		} finally {
+			Setting.LOAD_PAGE_TIMEOUT_SEC = 20;
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Wait.until(page::isFinishing);
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 public class PWebViewClient extends WebViewClient {
 	
 	private Thread _timoutThread = null;
-	private boolean _isContinue = true;
+	private volatile boolean _isContinue = true;
 	private boolean _loadingFinished = true;
 	private boolean _redirect = false;	
 	private Activity _activity = null;
@@ -24,6 +24,7 @@ public class PWebViewClient extends WebViewClient {
 	@Override
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {	     				
 		_loadingFinished = false;      
+		_isContinue = true;
 		_timoutThread = new Thread(new TimeoutDetected(view, url));
 		_timoutThread.start();				
 	}
