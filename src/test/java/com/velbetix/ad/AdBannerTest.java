@@ -14,10 +14,13 @@ import android.webkit.WebViewClient;
 
 import com.renlelin.slidingangel.ExtUnityPlayerActivity;
 import com.renlelin.slidingangel.MyUnityPlayerActivity;
+import com.velbetix.ad.action.ActionRecorder;
+import com.velbetix.ad.model.ActionRequest;
 import com.velbetix.ad.model.AdInfo;
 import com.velbetix.widget.AdContentView;
 
 import java.awt.Color;
+import java.io.File;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
@@ -168,5 +171,27 @@ public class AdBannerTest {
 		Wait.until(() -> banner.getChildCount() == 1);
 		WebView page = (WebView) ((AdContentView) banner.getChildAt(0)).getChildAt(0);
 		assertEquals("<html><body>ad</body></html>", shadowOf(page).getLastLoadDataWithBaseURL().data);
+
+		controller.pause().stop().destroy();
+		controller = null;
+		assertTrue(shadowOf(page).wasDestroyCalled());
+	}
+
+	@Test
+	public void initActionIsRecordedOnceAndKeptInTheInitFile() {
+		extBanner();
+		ActionRequest request = new ActionRequest();
+		request.setActionType((short) 4);
+		request.setAppId(AppConnection.getAppId());
+		request.setTime(AppConnection.getTimestamp());
+		ActionRecorder.recordAction(null, request);
+
+		File initFile = new File(AppConnection.cacheDir, AppConnection.getAppId());
+		Wait.until(initFile::exists);
+		Map<String, String> init = server.records.get(0);
+		assertEquals("4", init.get("actiontype"));
+		assertEquals("slidingangel", init.get("appid"));
+		assertEquals(AppConnection.getDeviceId(), init.get("deviceid"));
+		assertEquals(AppConnection.stateCode1006, ActionRecorder.recordAction(null, request));
 	}
 }

@@ -44,6 +44,7 @@ public final class ActionRecorder {
 			
 		case 1:
 		case 2:		//显示或点击
+		case 4:		//初始化
 			
 			sb.append("ver=1.0&");
 			sb.append("appid=" + request.getAppId() + "&");
