@@ -1,5 +1,6 @@
 package com.velbetix.ad.action;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import com.velbetix.ad.AdLogger;
@@ -70,7 +71,7 @@ public final class ActionRecorder {
 			sb.append("adtype=" + request.getAdType() + "&");
 			sb.append("dt=2&");
 			sb.append("mac=" + AppConnection.getMacAddress2() + "&");
-			sb.append("content=" + request.getContent());
+			sb.append("content=" + Uri.encode(request.getContent()));
 			break;
 		}
 		String url = sb.toString();
@@ -166,10 +167,8 @@ public final class ActionRecorder {
 
 		short result = 0;
 
-		try {
-			FileOutputStream fOut = new FileOutputStream(uri);
+		try (FileOutputStream fOut = new FileOutputStream(uri)) {
 			fOut.write(content.getBytes());
-			fOut.close();
 		} catch (FileNotFoundException e) {
 			result = 1;
 			AdLogger.warn("TestFile", "File not found.");
@@ -214,7 +213,7 @@ public final class ActionRecorder {
 				AdLogger.debug("ConnectTask", "网络错误");
 			}
 			else {
-				boolean status = content.indexOf("1") >= 0;
+				boolean status = content.trim().equals("1");
 				
 				result = status ? AppConnection.stateOk : AppConnection.stateParseError;
 
