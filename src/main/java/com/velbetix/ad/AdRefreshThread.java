@@ -3,7 +3,7 @@ package com.velbetix.ad;
 final class AdRefreshThread extends Thread {
 	private AdView adView;
 
-	private short stopFlag = 0;
+	private volatile short stopFlag = 0;
 	private short waitFlag = 0;
 	private Object lock = null;
 
