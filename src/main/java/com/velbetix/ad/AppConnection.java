@@ -109,7 +109,7 @@ public class AppConnection {
 						state = stateFieldMissing;
 					}
 					NodeList list = node.getChildNodes();
-					for (int j = 0; j < list.getLength(); j++) {
+					for (int j = 0; j < list.getLength() && state != stateFieldMissing; j++) {
 						Node child = list.item(j);
 						if ("id".equals(child.getNodeName())) {
 							if (child.hasChildNodes() == true) {
@@ -156,7 +156,8 @@ public class AppConnection {
 							}
 						} 
 					}
-					ads.add(adInfo);
+					if (state != stateFieldMissing)
+						ads.add(adInfo);
 				} else {
 					state = stateNodeMissing;
 				}
@@ -220,7 +221,7 @@ public class AppConnection {
 		connect();
 	}
 	
-	public static String getTimestamp() {
+	public static synchronized String getTimestamp() {
     	
     	time.setToNow();
     	StringBuffer stamp = new StringBuffer()
