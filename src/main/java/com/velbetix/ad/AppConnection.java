@@ -69,11 +69,11 @@ public class AppConnection {
 	public static short stateNone = -1; // 尚未进行连接的状态
 	public static short stateOk = 200; // 连接无错误
 	private static short stateNodeMissing = 1001; // 返回的XML片段缺少必要字段（AD节点）
-	public static short stateCode1002 = 1002;
+	public static short stateNetworkError = 1002;
 	private static short stateFieldMissing = 1003; // 返回的XML片段缺少必要字段（AD内某些子字段缺失）
 	public static short stateParseError = 1004;
-	public static short stateCode1005 = 1005;
-	public static short stateCode1006 = 1006;
+	public static short stateRequestMissing = 1005;
+	public static short stateAlreadyRecorded = 1006;
 	public static short stateCode1007 = 1007;
 	public static short stateCode1008 = 1008;
 	public short stateCode = stateNone;
@@ -176,7 +176,7 @@ public class AppConnection {
 		return deviceId;
 	}
 	
-	public static String getMacAddress2() {
+	public static String getMacAddress() {
 		return macAddress;
 	}
 

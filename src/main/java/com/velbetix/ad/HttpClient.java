@@ -14,7 +14,7 @@ import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.util.EntityUtils;
 
 /**
- * 連線到廣告伺服器; 請求失敗時 lastState 記錄 HTTP 狀態, 無法連線時為 AppConnection.stateCode1002
+ * 連線到廣告伺服器; 請求失敗時 lastState 記錄 HTTP 狀態, 無法連線時為 AppConnection.stateNetworkError
  */
 public final class HttpClient {
 
@@ -57,7 +57,7 @@ public final class HttpClient {
 			return response;
 		} catch (IOException e) {
 			AdLogger.error("HttpClient", url + ": " + e);
-			lastState = AppConnection.stateCode1002;
+			lastState = AppConnection.stateNetworkError;
 			return null;
 		}
 	}
@@ -73,7 +73,7 @@ public final class HttpClient {
 		try {
 			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (IOException e) {
-			lastState = AppConnection.stateCode1002;
+			lastState = AppConnection.stateNetworkError;
 			return null;
 		}
 	}

@@ -159,7 +159,7 @@ public class AdBannerTest {
 		activity.createVelbeTixBanner();
 		AppConnection connection = AppConnection.getInstance(activity);
 		Wait.until(() -> connection.stateCode != AppConnection.stateNone);
-		assertEquals(AppConnection.stateCode1002, connection.stateCode);
+		assertEquals(AppConnection.stateNetworkError, connection.stateCode);
 		ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals(0, ((ViewGroup) root.getChildAt(1)).getChildCount());
 	}
@@ -192,6 +192,6 @@ public class AdBannerTest {
 		assertEquals("4", init.get("actiontype"));
 		assertEquals("slidingangel", init.get("appid"));
 		assertEquals(AppConnection.getDeviceId(), init.get("deviceid"));
-		assertEquals(AppConnection.stateCode1006, ActionRecorder.recordAction(null, request));
+		assertEquals(AppConnection.stateAlreadyRecorded, ActionRecorder.recordAction(null, request));
 	}
 }

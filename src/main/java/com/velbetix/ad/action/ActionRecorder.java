@@ -56,7 +56,7 @@ public final class ActionRecorder {
 			sb.append("actiontype=" + request.getActionType() + "&");
 			sb.append("adtype=" + request.getAdType() + "&");
 			sb.append("dt=2&");
-			sb.append("mac=" + AppConnection.getMacAddress2());
+			sb.append("mac=" + AppConnection.getMacAddress());
 			break;
 
 		case 3:		//点击拨号
@@ -70,7 +70,7 @@ public final class ActionRecorder {
 			sb.append("actiontype=" + request.getActionType() + "&");
 			sb.append("adtype=" + request.getAdType() + "&");
 			sb.append("dt=2&");
-			sb.append("mac=" + AppConnection.getMacAddress2() + "&");
+			sb.append("mac=" + AppConnection.getMacAddress() + "&");
 			sb.append("content=" + Uri.encode(request.getContent()));
 			break;
 		}
@@ -85,8 +85,8 @@ public final class ActionRecorder {
 		// 检查广告记录的不同状态
 		short status = checkStatus(target, request);
 		
-		if (status == AppConnection.stateCode1006) {
-			result = AppConnection.stateCode1006;
+		if (status == AppConnection.stateAlreadyRecorded) {
+			result = AppConnection.stateAlreadyRecorded;
 		}
 		else {
 			recordTask = new RecordTask();
@@ -135,7 +135,7 @@ public final class ActionRecorder {
 					diff /= 60;
 					
 					if (diff <= minIntervalMinutes) {
-						result = AppConnection.stateCode1006;
+						result = AppConnection.stateAlreadyRecorded;
 					}
 					
 					if (info != null) {
@@ -154,7 +154,7 @@ public final class ActionRecorder {
 
 				if (file.exists()) {
 					// 初始化文件已存在, 不再记录
-					result = AppConnection.stateCode1006;
+					result = AppConnection.stateAlreadyRecorded;
 				}
 			}
 			break;
@@ -200,7 +200,7 @@ public final class ActionRecorder {
 			short result = AppConnection.stateNone;
 			
 			if (request == null) {
-				result = AppConnection.stateCode1005;
+				result = AppConnection.stateRequestMissing;
 			}
 			
 			HttpClient client = new HttpClient();
