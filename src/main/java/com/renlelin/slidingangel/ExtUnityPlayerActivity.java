@@ -104,7 +104,7 @@ public class ExtUnityPlayerActivity extends UnityPlayerActivity  {
 							RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 					content.setBackgroundColor(Color.TRANSPARENT);
 					
-					AppConnection connect = AppConnection.getInstance(mActivity);
+					AppConnection.getInstance(mActivity);
 					
 					mVelbeTixLayout = new RelativeLayout(mActivity);
 					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(

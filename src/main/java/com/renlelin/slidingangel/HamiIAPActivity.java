@@ -354,7 +354,7 @@ public class HamiIAPActivity extends UnityPlayerActivity {
 			Log.d(TAG, msg);				
 			
 			UnityPlayer.UnitySendMessage(mGameObjectName, "RequestTransactionStateCompleted", 
-					new StringBuilder(String.valueOf(nonce)).append("\n").append(state).toString());					 
+					nonce + "\n" + state);					 
 		}
 		
 		@Override

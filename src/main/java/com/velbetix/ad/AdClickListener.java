@@ -32,7 +32,6 @@ final class AdClickListener implements View.OnClickListener
 		request.setAdId(ad.getAppId());
 		request.setAdLayout(ad.getLayout());
 		request.setTime(AppConnection.getTimestamp());
-		String deviceId = AppConnection.getDeviceId();				
 		request.setContent(ad.getAdId());					
 		ActionRecorder.recordAction(zoneId,request);
 

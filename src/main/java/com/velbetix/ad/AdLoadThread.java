@@ -50,7 +50,6 @@ final class AdLoadThread extends Thread
 				request.setAdLayout(ad.getLayout());
 				request.setTime(AppConnection.getTimestamp());
 
-				String deviceId = AppConnection.getDeviceId();				
 				request.setContent(ad.getAdId());					
 				ActionRecorder.recordAction(null,request);
 			}

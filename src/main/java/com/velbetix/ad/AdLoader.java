@@ -86,7 +86,6 @@ public final class AdLoader
 			request.setAdId(ad.getAppId());
 			request.setAdLayout(ad.getLayout());
 			request.setTime(AppConnection.getTimestamp());
-			String deviceId = AppConnection.getDeviceId();				
 			request.setContent(ad.getAdId());
 			ActionRecorder.recordAction(null,request);
 

@@ -37,8 +37,6 @@ final class AdWebViewClient extends WebViewClient
 			request.setAdLayout(activity.adLayoutNo);
 			request.setTime(AppConnection.getTimestamp());
 			
-			String deviceId = AppConnection.getDeviceId();				
-			
 			request.setContent(url);					
 			ActionRecorder.recordAction(null,request);
 			
@@ -53,8 +51,6 @@ final class AdWebViewClient extends WebViewClient
     @Override
     public final void onPageFinished(WebView view, String url)
     {
-        view.getUrl();
-        
         // progressBar may be null, so it is hidden only when present.
         if(activity.progressBar != null)
         	activity.progressBar.setVisibility(View.GONE);

@@ -301,8 +301,7 @@ public class AppConnection {
 
 							try {
 								// a zero id is replaced by a generated emulator id kept in the preferences
-								int id = Integer.valueOf(Integer
-										.parseInt(this.deviceId));
+								int id = Integer.parseInt(this.deviceId);
 								if (id == 0)
 								{
 									StringBuffer buffer = new StringBuffer();
@@ -357,13 +356,9 @@ public class AppConnection {
 							
 							if (location != null)
 							{
-								Double d1 = location.getLongitude();
-								Double d2 = location.getLatitude();
-								float acc = location.getAccuracy();
-								
-								longitude = String.valueOf(d1);
-								latitude = String.valueOf(d2);
-								locationAccuracy = String.valueOf(acc);
+								longitude = String.valueOf(location.getLongitude());
+								latitude = String.valueOf(location.getLatitude());
+								locationAccuracy = String.valueOf(location.getAccuracy());
 							}
 																					
 						}
@@ -406,8 +401,6 @@ public class AppConnection {
 				if (tmpReferral != null && !tmpReferral.equals(""))
 					referralUrl = tmpReferral;
 				
-				String product = Build.PRODUCT;
-
 				AdLogger.info("AdConnect", "Metadata successfully loaded");
 				AdLogger.info("AdConnect", "APP_ID = [" + appId + "]");
 				AdLogger.info("AdConnect", "CLIENT_PACKAGE = ["
@@ -444,7 +437,6 @@ public class AppConnection {
 		if (ads == null) {
 			ads = new ArrayList();
 		}
-		connectTask = null;
 		connectTask = new ConnectTask(this);
 		connectTask.execute();
 	}

@@ -74,9 +74,7 @@ public final class ActionRecorder {
 			sb.append("content=" + Uri.encode(request.getContent()));
 			break;
 		}
-		String url = sb.toString();
-
-		return url;
+		return sb.toString();
 	}
 	
 	public static short recordAction(Object target, ActionRequest request) {
@@ -93,7 +91,7 @@ public final class ActionRecorder {
 			recordTask.setRequest(request);
 			recordTask.setTarget(target);
 			
-			recordTask.execute(new Void[0]);		
+			recordTask.execute();		
 		}
 
 		return result;

@@ -186,7 +186,7 @@ public class PiwiBillingMainActivity extends Activity implements ITaskDelegate{
             		GetUrlContentTask urlTask = new GetUrlContentTask(activity, activity);		  	            
 		            // The task reports back through taskCompletionResult because this activity is
 		            // passed as the delegate.
-		            urlTask.execute(new String[] { ContentSetting.createInstance().getProductItemPriceUrl(), null, null });
+		            urlTask.execute(ContentSetting.createInstance().getProductItemPriceUrl(), null, null);
 		           
             		// Shown after execute(), so a very fast task could close it before it is
             		// shown.
