@@ -33,7 +33,7 @@ import org.w3c.dom.NodeList;
 public class AppConnection {
 
 	private static AppConnection instance = null;
-	private List ads;
+	private List<AdInfo> ads;
 	private Context context = null;
 	private ConnectTask connectTask = null;
 	private static AdLoader adLoader = null;
@@ -428,14 +428,14 @@ public class AppConnection {
 		adLoader.loadAd("http://api.adservice.example/", "", l);
 	}
 
-	public final List getAds() {
+	public final List<AdInfo> getAds() {
 		return ads;
 	}
 
 	public final void connect() {
 		stateCode = stateNone;
 		if (ads == null) {
-			ads = new ArrayList();
+			ads = new ArrayList<AdInfo>();
 		}
 		connectTask = new ConnectTask(this);
 		connectTask.execute();
@@ -454,7 +454,7 @@ public class AppConnection {
 		adLoader = null;
 		if (ads != null) {
 			for (int i = 0; i < ads.size(); i++) {
-				AdInfo adInfo = (AdInfo) ads.get(i);
+				AdInfo adInfo = ads.get(i);
 				switch (adInfo.getAdType()) {
 				case 1:
 					if (adInfo.getView() != null)

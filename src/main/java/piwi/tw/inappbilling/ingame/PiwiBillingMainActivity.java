@@ -135,7 +135,7 @@ public class PiwiBillingMainActivity extends Activity implements ITaskDelegate{
 	public void setNoticeText()
 	{
 		var tid = ResourceUtil.getId(this, "noticeText");
-		TextView text = (android.widget.TextView)findViewById(tid);
+		TextView text = findViewById(tid);
 		text.setText(ContentSetting.createInstance().getNoticeUrl());	
 		WaitDialog.createInstance().close();
 	}
@@ -155,7 +155,7 @@ public class PiwiBillingMainActivity extends Activity implements ITaskDelegate{
 	public void setBtnMyCardInGame()
 	{
 		var tid = ResourceUtil.getId(this, "btnMyCardInGame");
-		Button btnBilling = (android.widget.Button)findViewById(tid);
+		Button btnBilling = findViewById(tid);
 						
 		var activity = this;		
 		btnBilling.setOnClickListener(new OnClickListener() {
@@ -175,7 +175,7 @@ public class PiwiBillingMainActivity extends Activity implements ITaskDelegate{
 	public void setBtnMyCardBilling()
 	{
 		var tid = ResourceUtil.getId(this, "btnMyCardBilling");
-		Button btnBilling = (android.widget.Button)findViewById(tid);
+		Button btnBilling = findViewById(tid);
         	    		
 		var activity = this;
 		
@@ -231,7 +231,7 @@ public class PiwiBillingMainActivity extends Activity implements ITaskDelegate{
 	public void setNoticeText(String text)
 	{
 		var tid = ResourceUtil.getId(this, "noticeTextView");
-		var textwv = (android.widget.TextView)findViewById(tid);
-		textwv.setText(text);
+		TextView textView = findViewById(tid);
+		textView.setText(text);
 	}	
 }

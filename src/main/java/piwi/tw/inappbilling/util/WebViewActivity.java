@@ -31,7 +31,7 @@ public class WebViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(ResourceUtil.getLayoutId(this, "activity_billing_webview"));
 
-		_btnClose = (Button) findViewById(ResourceUtil.getId(this, "btnCloseWebView"));
+		_btnClose = findViewById(ResourceUtil.getId(this, "btnCloseWebView"));
 		_btnClose.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();

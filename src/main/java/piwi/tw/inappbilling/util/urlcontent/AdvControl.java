@@ -40,7 +40,7 @@ public class AdvControl implements IGetSettingFinishedObserver {
 	 */
 	public void start(String advurl){
 		int rid=ResourceUtil.getId(this._activity, this._advvwName);
-		WebView advwv= (WebView)this._activity.findViewById(rid);
+		WebView advwv= this._activity.findViewById(rid);
 		checkAdvVisible(advwv, advurl);
 		WebSettings websettings = advwv.getSettings();
 	    websettings.setSupportZoom(true);
