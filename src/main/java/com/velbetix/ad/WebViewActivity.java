@@ -27,8 +27,8 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		RelativeLayout mainLayout = new RelativeLayout(this);
 		RelativeLayout.LayoutParams mainParam = new RelativeLayout.LayoutParams(100, 100);
@@ -54,10 +54,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 		webView.setWebViewClient(new com.velbetix.ad.AdWebViewClient(this));
 
 		Intent intent = getIntent();
-		String urlThree = intent.getStringExtra("url");
+		String url = intent.getStringExtra("url");
 		adId = intent.getStringExtra("adid");
 		adLayoutNo = intent.getStringExtra("ad_layout_no");
-		webView.loadUrl(urlThree);
+		webView.loadUrl(url);
 	}
 
 	private class AdWebViewClient extends WebViewClient {
@@ -80,7 +80,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 					WebViewActivity.this.startActivity(i);
 					finish();
 				} else {
-					Intent i = new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/"));
+					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/"));
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					i.setClassName("com.android.vending", "com.google.android.finsky.activities.MarketBrowser");
 					WebViewActivity.this.startActivity(i);
@@ -110,7 +110,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 			if (url == null)
 				return false;
 			if (url.toLowerCase().startsWith("market://")) {
-				Intent i = new Intent("android.intent.action.VIEW", Uri.parse(url));
+				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				i.setClassName("com.android.vending", "com.google.android.finsky.activities.MarketBrowser");
 				WebViewActivity.this.startActivity(i);

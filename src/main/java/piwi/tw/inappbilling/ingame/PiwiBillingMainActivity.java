@@ -93,7 +93,7 @@ public class PiwiBillingMainActivity extends Activity implements ITaskDelegate{
 
 	private void saveUserData(String product, String userid, String facextra, String attsrc)
 	{
-		var spe = getSharedPreferences(Setting.APPNAME,0).edit();
+		var spe = getSharedPreferences(Setting.APPNAME, Context.MODE_PRIVATE).edit();
 
 		spe.putString("product", product);
 		spe.putString("userid", userid);
@@ -110,10 +110,10 @@ public class PiwiBillingMainActivity extends Activity implements ITaskDelegate{
 			Log.i("loadSetting", sp.getString("product", ""));
 			
 			//註冊公告歷程
-			var lisndr = new NoticeLoad();
+			var listener = new NoticeLoad();
 			// Registered on the shared ContentSetting; onDestroy removes every listener, not just
 			// this one.
-			ContentSetting.createInstance().register(lisndr);
+			ContentSetting.createInstance().register(listener);
 			
 			var advc = new AdvControl(PiwiBillingMainActivity.MAIN_ACTIVITY, "advWebView");
 			advc.start( ContentSetting.createInstance().getAdvUrl() );
@@ -161,9 +161,9 @@ public class PiwiBillingMainActivity extends Activity implements ITaskDelegate{
 		btnBilling.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
             	try {
-    				var intentt = new Intent(activity, InGameMainActivity.class);
-	        		intentt.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	        		activity.startActivity(intentt);
+    				var intent = new Intent(activity, InGameMainActivity.class);
+	        		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        		activity.startActivity(intent);
 	        		activity.finish();
 				} catch (Exception e) {
 					e.printStackTrace();
